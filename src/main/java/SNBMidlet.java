@@ -18,7 +18,7 @@ public final class SNBMidlet extends MIDlet implements Runnable {
 	private static final int sheetEntry = 0, animationEntry = 1, soundEntry = 2;
 
 	// Action 0 leaves the game. Its key table value 1 binds it to the right soft key.
-	public static final int actionExit = 0;
+	static final int actionExit = 0;
 	private static final byte[] keyTable = { 1 };
 
 	public static boolean frameReady;
