@@ -12,8 +12,11 @@ final class Phone {
 		if (ResourceCanvas.instance == null) {
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "SNBMidlet" });
 			// showNotify has run once the canvas is current
-			while (!ResourceCanvas.instance.isShown())
-				Thread.sleep(10);
+			for (int wait = 0; !ResourceCanvas.instance.isShown(); wait++)
+				if (wait < 500)
+					Thread.sleep(10);
+				else
+					throw new AssertionError("SNBMidlet did not show its canvas");
 		}
 		return ResourceCanvas.instance;
 	}

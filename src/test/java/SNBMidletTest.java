@@ -17,7 +17,7 @@ public class SNBMidletTest {
 		SNBMidlet.frameReady = true;
 		canvas.paint(screen.getGraphics());
 
-		// group 0 is the red frame at the centre, group 1 the green and the blue frame beside it
+		// group 0 is the red frame at the centre, group 1 the green and the blue frame below it
 		final int centre = Phone.pixel(screen, cx + 2, cy);
 		assertTrue(Integer.toHexString(centre), centre == Phone.red || centre == Phone.blue);
 		assertEquals(0xFF000000, Phone.pixel(screen, 0, 0));
