@@ -81,7 +81,7 @@ public final class SpriteSet {
 	 * bits 0 and 1. State 0 neither moves the time nor changes the group.
 	 */
 	public final int transform(int indexedValue, final int stateChange) {
-		int value = (indexedValue & ~0xFFFF) >>> 16;
+		int value = (indexedValue & ~0xFFFF) >> 16;
 		int state = indexedValue & state_field;
 		int groupIndex = (indexedValue & linear_indexed_group_mask) >>> 2;
 
