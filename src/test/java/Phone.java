@@ -3,6 +3,8 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
+import com.nokia.mid.ui.DirectUtils;
+
 /**
  * Starts the real SNBMidlet once per test JVM in headless MicroEmulator, and draws into images.
  */
@@ -34,7 +36,7 @@ final class Phone {
 		final Image image = Image.createImage(width, height);
 		final Graphics g = image.getGraphics();
 		ResourceCanvas.graphics = g;
-		ResourceCanvas.directGraphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
+		ResourceCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
 		ResourceCanvas.setClipRegion(0, 0, width, height);
 		return image;
 	}
