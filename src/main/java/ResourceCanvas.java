@@ -601,7 +601,8 @@ public final class ResourceCanvas extends FullCanvas {
 
 				sound.play(soundVolume);
 
-				if (sound.getState() != 0) {
+				// State 0 means playing; that sound is the one resumeSound restarts.
+				if (sound.getState() == 0) {
 					currentSoundID = soundIndex;
 					currentSoundVolume = soundVolume;
 				} else

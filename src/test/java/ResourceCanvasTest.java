@@ -152,7 +152,7 @@ public class ResourceCanvasTest {
 	}
 
 	@Test
-	public void disabledSoundStopsAllAndPlaysNone() throws Exception {
+	public void soundsStopWhenDisabledAndResumeWhenShown() throws Exception {
 		final Field sounds = ResourceCanvas.class.getDeclaredField("sounds");
 		sounds.setAccessible(true);
 		final Sound sound = ((Sound[]) sounds.get(null))[0];
@@ -168,6 +168,12 @@ public class ResourceCanvasTest {
 		ResourceCanvas.setSoundEnabled(true);
 		ResourceCanvas.playSound(0, 1);
 		assertEquals(0, sound.getState());
+
+		// the playing sound is the one that starts again when the canvas is shown
+		sound.stop();
+		canvas.showNotify();
+		assertEquals(0, sound.getState());
+		Phone.hide();
 	}
 
 }
