@@ -171,14 +171,14 @@ public final class SpriteSet {
 			final int offset = target.flags >> 1;
 
 			for (int i = start; i <= end; i += 3) {
-				final int frame = frameData[i] + offset;
+				final int frame = (frameData[i] & 255) + offset;
 				target.drawFrame(frame, //
 						xoffset + frameData[i + 1] - target.getFrameWidth(frame), //
 						yoffset - frameData[i + 2]);
 			}
 		} else {
 			for (int i = start; i <= end; i += 3)
-				target.drawFrame(frameData[i], //
+				target.drawFrame(frameData[i] & 255, //
 						xoffset - frameData[i + 1], //
 						yoffset - frameData[i + 2]);
 		}

@@ -106,6 +106,20 @@ public class SpriteSetTest {
 		animation.transferEntries(animation.encodeFrame(1), sheet, 24, 8, 4);
 		assertEquals(Phone.red, Phone.pixel(screen, 16, 8));
 		assertEquals(Phone.green, Phone.pixel(screen, 24, 15));
+
+		// frame 129 of a 260-frame sheet is blue, and mirrored it is frame 259, green
+		final byte[] map = new byte[260];
+		map[129] = 2;
+		map[259] = 1;
+		final SpriteSet wide = SpriteSet.createFromSheet(0, new int[] { 0x00000808, 0x08000808, 0x10000808 }, map,
+				new byte[260], false);
+		final SpriteSet one = new SpriteSet(1, 1, SpriteSet.push_mode);
+		one.setFrameEntry(0, 0, 129, 1, 0, 0);
+		screen = Phone.screen(48, 16);
+		one.transferEntries(one.encodeFrame(0), wide, 8, 0, 0);
+		one.transferEntries(one.encodeFrame(0), wide, 32, 0, 4);
+		assertEquals(Phone.blue, Phone.pixel(screen, 8, 0));
+		assertEquals(Phone.green, Phone.pixel(screen, 24, 0));
 	}
 
 }
