@@ -219,10 +219,12 @@ public final class ResourceCanvas extends FullCanvas {
 		try {
 			final RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
 			// Record id 1 is read because setRecordData recreates the store with a single record.
-			// Any failure returns null.
-			final byte[] data = recordStore.getRecord(1);
-			recordStore.closeRecordStore();
-			return data;
+			// Any failure returns null, and the store is closed either way.
+			try {
+				return recordStore.getRecord(1);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (final Exception ignore) {
 			return null;
 		}
