@@ -226,12 +226,15 @@ public final class SpriteSet {
 			return frameSize & 255;
 		}
 
-		return frameImages[frame].getHeight();
+		// A 90 or 270 turn, flipped or not, draws the image with its width and height swapped.
+		final int turn = frameEnds[frame] % 8192;
+		return turn == 90 || turn == 270 ? frameImages[frame].getWidth() : frameImages[frame].getHeight();
 	}
 
 	public int getFrameWidth(final int frame) {
 		if (useImages) {
-			return frameImages[frame].getWidth();
+			final int turn = frameEnds[frame] % 8192;
+			return turn == 90 || turn == 270 ? frameImages[frame].getHeight() : frameImages[frame].getWidth();
 		}
 
 		return frameSizes[frame] >> 8 & 255;
