@@ -20,7 +20,7 @@ public final class ResourceCanvas extends FullCanvas {
 
 	private static byte[] keyTable;
 
-	private static int primaryKeyCode = -1, secondaryKeyCode = -1;
+	private static int primaryActionKey = -1, secondaryActionKey = -1;
 
 	public static int savedKey = -1;
 	private static int heldKey = -1;
@@ -66,8 +66,8 @@ public final class ResourceCanvas extends FullCanvas {
 	public static void resetKeys() {
 		savedKey = -1;
 		heldKey = -1;
-		secondaryKeyCode = -1;
-		primaryKeyCode = -1;
+		secondaryActionKey = -1;
+		primaryActionKey = -1;
 	}
 
 	/**
@@ -133,11 +133,11 @@ public final class ResourceCanvas extends FullCanvas {
 		}
 	}
 
-	public final void keyRepeated(final int gameAction) {
-		if (gameAction != 0)
+	public final void keyRepeated(final int keyCode) {
+		if (keyCode != 0)
 			keyTouched = true;
 
-		final int keyMask = keyCodeToMask(gameAction);
+		final int keyMask = keyCodeToMask(keyCode);
 
 		pressedKeys |= keyMask;
 		// A repeat keeps the key pressed but clears its held bit, so it does not count as a new
@@ -145,11 +145,11 @@ public final class ResourceCanvas extends FullCanvas {
 		heldKeys &= ~keyMask;
 	}
 
-	public final void keyPressed(final int gameAction) {
-		if (gameAction != 0)
+	public final void keyPressed(final int keyCode) {
+		if (keyCode != 0)
 			keyTouched = true;
 
-		final int keyMask = keyCodeToMask(gameAction);
+		final int keyMask = keyCodeToMask(keyCode);
 
 		final boolean secondary;
 		if ((keyMask & 0x40000) != 0)
@@ -162,12 +162,12 @@ public final class ResourceCanvas extends FullCanvas {
 			return;
 		}
 
-		// A soft key copies its assigned key code into heldKey; saveHeldKey later moves it to
+		// A soft key copies its assigned action key into heldKey; saveHeldKey later moves it to
 		// savedKey.
-		if (secondary == false && primaryKeyCode >= 0)
-			heldKey = primaryKeyCode;
-		else if (secondary == true && secondaryKeyCode >= 0)
-			heldKey = secondaryKeyCode;
+		if (!secondary && primaryActionKey >= 0)
+			heldKey = primaryActionKey;
+		else if (secondary && secondaryActionKey >= 0)
+			heldKey = secondaryActionKey;
 
 		heldKeys |= keyMask;
 		pressedKeys |= keyMask;
@@ -175,13 +175,13 @@ public final class ResourceCanvas extends FullCanvas {
 
 	public static int getActionKey(final int slot) {
 		if (slot == 0)
-			return primaryKeyCode;
+			return primaryActionKey;
 
-		return secondaryKeyCode;
+		return secondaryActionKey;
 	}
 
-	public final void keyReleased(final int gameAction) {
-		releasedKeys |= keyCodeToMask(gameAction);
+	public final void keyReleased(final int keyCode) {
+		releasedKeys |= keyCodeToMask(keyCode);
 	}
 
 	public final void showNotify() {
@@ -193,18 +193,18 @@ public final class ResourceCanvas extends FullCanvas {
 	}
 
 	/**
-	 * keyTable must be set first and gameKey must be a valid index into it. Values 0 and 2 bind
+	 * keyTable must be set first and actionKey must be a valid index into it. Values 0 and 2 bind
 	 * the primary slot, 1 binds the secondary slot, and any other value is ignored.
 	 */
-	public static void assignActionKey(final int gameKey) {
-		switch (keyTable[gameKey]) {
+	public static void assignActionKey(final int actionKey) {
+		switch (keyTable[actionKey]) {
 		case 0:
 		case 2:
-			primaryKeyCode = gameKey;
+			primaryActionKey = actionKey;
 			break;
 
 		case 1:
-			secondaryKeyCode = gameKey;
+			secondaryActionKey = actionKey;
 			break;
 		}
 	}
