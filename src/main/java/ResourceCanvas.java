@@ -327,22 +327,22 @@ public final class ResourceCanvas extends FullCanvas {
 	 * offset 20 give a skip of 128, which counts the two header ints. An index past the count
 	 * leaves entryOffset at -1.
 	 */
-	private static void seekEntry(final int in) throws IOException {
-		final int entryIndex = in & 0xFFF;
+	private static void seekEntry(final int entry) throws IOException {
+		final int entryIndex = entry & 0xFFF;
 
 		entryOffset = -1;
 		entryLength = 0;
 
 		entryStream.reset();
 
-		final int typeStartOffset = entryStream.readInt();
+		final int dataStart = entryStream.readInt();
 		final int entryCount = entryStream.readInt();
 
 		if (entryIndex < entryCount) {
 			entryStream.skipBytes(entryIndex << 3);
 
 			entryLength = entryStream.readInt();
-			entryOffset = entryStream.readInt() + typeStartOffset + 8;
+			entryOffset = entryStream.readInt() + dataStart + 8;
 		}
 	}
 
@@ -409,10 +409,10 @@ public final class ResourceCanvas extends FullCanvas {
 	new byte[] { 0, 0, 0, 1, 0x74, 0x52, 0x4E, 0x53, 0, 0x40, (byte) 0xE6, (byte) 0xD8, 0x66 };
 
 	private static int writeInt(final byte[] buffer, int offset, final int value) {
-		buffer[offset++] = (byte) ((value) >>> 24 & 0xFF);
-		buffer[offset++] = (byte) ((value) >>> 16 & 0xFF);
-		buffer[offset++] = (byte) ((value) >>> 8 & 0xFF);
-		buffer[offset++] = (byte) ((value) >>> 0 & 0xFF);
+		buffer[offset++] = (byte) (value >>> 24);
+		buffer[offset++] = (byte) (value >>> 16);
+		buffer[offset++] = (byte) (value >>> 8);
+		buffer[offset++] = (byte) value;
 		return offset;
 	}
 
@@ -440,7 +440,7 @@ public final class ResourceCanvas extends FullCanvas {
 				final byte[] outputBytes = new byte[outputLength];
 
 				int outputOffset = 0;
-				System.arraycopy(pngSignature, 0, outputBytes, 0, 8);
+				System.arraycopy(pngSignature, 0, outputBytes, 0, pngSignature.length);
 				outputOffset += pngSignature.length;
 				entryData.readFully(outputBytes, outputOffset, 4);
 				outputOffset += 4;
