@@ -185,11 +185,11 @@ public final class ResourceCanvas extends FullCanvas {
 	}
 
 	public final void showNotify() {
-		SNBMidlet.handleKey(3);
+		SNBMidlet.handleEvent(3);
 	}
 
 	public final void hideNotify() {
-		SNBMidlet.handleKey(1);
+		SNBMidlet.handleEvent(1);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public final class SNBMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * The frame loop. Key state and the animation change only under the class lock, so once
-	 * handleKey(1) returns no frame is under way; the frame's paint is then already queued.
+	 * handleEvent(1) returns no frame is under way; the frame's paint is then already queued.
 	 */
 	public void run() {
 		try {
@@ -103,10 +103,10 @@ public final class SNBMidlet extends MIDlet implements Runnable {
 	/**
 	 * 1 when the canvas is hidden pauses the frame loop, 3 when it is shown resumes it.
 	 */
-	public static synchronized void handleKey(final int key) {
-		if (key == 1)
+	public static synchronized void handleEvent(final int event) {
+		if (event == 1)
 			paused = true;
-		else if (key == 3) {
+		else if (event == 3) {
 			paused = false;
 			SNBMidlet.class.notifyAll();
 			ResourceCanvas.resumeSound();
