@@ -36,7 +36,7 @@ public final class SNBMidlet extends MIDlet implements Runnable {
 			ResourceCanvas.openResourceStream("/g.mbf");
 			sheet = SpriteSet.createFromSheet(sheetEntry, sheetClip, sheetMap, sheetInfo, false);
 			try {
-				animation = SpriteSet.loadSet(animationEntry, SpriteSet.push_mode);
+				animation = SpriteSet.loadSet(animationEntry, SpriteSet.forward_mode);
 			} catch (final IOException e) {
 				throw new RuntimeException(e.toString());
 			}

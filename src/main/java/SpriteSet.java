@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteSet {
 
-	public static final int flag_self_rotate = 0x10;
+	public static final int flag_group_ends = 0x10;
 
 	private byte[] frameData;
 	private short[] frameEnds;
@@ -37,7 +37,7 @@ public final class SpriteSet {
 
 		if (groups != frames) {
 			dataSize += groups;
-			flags |= flag_self_rotate;
+			flags |= flag_group_ends;
 		}
 
 		frameData = new byte[dataSize];
@@ -54,7 +54,7 @@ public final class SpriteSet {
 		frameData[frameDataOffset + 1] = (byte) xoffset;
 		frameData[frameDataOffset + 2] = (byte) yoffset;
 
-		if ((flags & flag_self_rotate) != 0) {
+		if ((flags & flag_group_ends) != 0) {
 			final int s = frameData.length - frameEnds.length + groupIndex;
 			// Overwritten by each entry of the group, so it ends up holding the group's last frame
 			// index.
@@ -71,9 +71,11 @@ public final class SpriteSet {
 
 	public static final int linear_indexed_group_mask = 0x0000FFFC;
 
-	public static final int repeat_mode = 0x00;
-	public static final int push_mode = 0x01;
-	public static final int pop_mode = 0x02;
+	// As a state: stopped, moving forward, moving backward. As the playback mode in flags: play
+	// once, loop, ping-pong.
+	public static final int stop_mode = 0x00;
+	public static final int forward_mode = 0x01;
+	public static final int backward_mode = 0x02;
 	public static final int state_field = 0x03;
 
 	/**
@@ -88,33 +90,33 @@ public final class SpriteSet {
 		switch (state) {
 		default:
 			break;
-		case push_mode:
+		case forward_mode:
 			value += stateChange;
 			break;
-		case pop_mode:
+		case backward_mode:
 			value -= stateChange;
 			break;
 		}
 
-		// the flags other than flag_self_rotate select the playback mode
-		switch (flags & ~flag_self_rotate) {
+		// the flags other than flag_group_ends select the playback mode
+		switch (flags & ~flag_group_ends) {
 		default:
 			break;
-		case repeat_mode:
+		case stop_mode:
 			// Playing once: the state drops to 0 when time leaves the span, which freezes it.
 			if (value >= totalSpan || value <= 0)
-				state = repeat_mode;
+				state = stop_mode;
 			break;
-		case pop_mode:
+		case backward_mode:
 			// Ping-pong: the state turns forward below zero and backward at the end.
 			if (value < 0) {
-				state = push_mode;
+				state = forward_mode;
 				break;
 			}
 			if (value >= totalSpan)
-				state = pop_mode;
+				state = backward_mode;
 			break;
-		case push_mode:
+		case forward_mode:
 			// Looping: time wraps by totalSpan and the group scan restarts at 0.
 			if (value >= totalSpan) {
 				value -= totalSpan;
@@ -124,13 +126,13 @@ public final class SpriteSet {
 		}
 
 		switch (state) {
-		case push_mode:
+		case forward_mode:
 			// Advances while time is past the group's end. The last group is never passed.
 			for (int groupsHigh = frameEnds.length - 1; //
 					groupIndex < groupsHigh && value >= frameEnds[groupIndex]; //
 					++groupIndex);
 			break;
-		case pop_mode:
+		case backward_mode:
 			while (groupIndex > 0 && value < frameEnds[groupIndex - 1])
 				--groupIndex;
 			break;
@@ -144,7 +146,7 @@ public final class SpriteSet {
 		// encodeFrame(1) is 4 << 16 | 1 << 2 | 1 = 262149.
 		return //
 		(frameIndex != 0 ? frameEnds[frameIndex - 1] : 0) << 16 | //
-				frameIndex << 2 | push_mode;
+				frameIndex << 2 | forward_mode;
 	}
 
 	public final void transferEntries(final int index, final SpriteSet target, final int xoffset, final int yoffset, final int outsizeFlags) {
@@ -153,7 +155,7 @@ public final class SpriteSet {
 		int start = (index & linear_indexed_group_mask) >>> 2;
 		int end = start;
 
-		if ((flags & flag_self_rotate) != 0) {
+		if ((flags & flag_group_ends) != 0) {
 			final int gIndex = frameData.length - frameEnds.length + start;
 			if (start != 0) {
 				start = frameData[gIndex - 1] & 255;

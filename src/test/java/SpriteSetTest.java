@@ -18,15 +18,15 @@ public class SpriteSetTest {
 	@Test
 	public void loadSetReadsGroupsAndTimes() throws IOException {
 		// two groups of 5 ticks, three entries
-		final SpriteSet set = SpriteSet.loadSet(1, SpriteSet.push_mode);
+		final SpriteSet set = SpriteSet.loadSet(1, SpriteSet.forward_mode);
 		assertEquals(10, set.totalSpan);
-		assertEquals(SpriteSet.push_mode | SpriteSet.flag_self_rotate, set.flags);
-		assertEquals(5 << 16 | 1 << 2 | SpriteSet.push_mode, set.encodeFrame(1));
+		assertEquals(SpriteSet.forward_mode | SpriteSet.flag_group_ends, set.flags);
+		assertEquals(5 << 16 | 1 << 2 | SpriteSet.forward_mode, set.encodeFrame(1));
 	}
 
 	@Test
 	public void playbackLoopsPlaysOnceAndPingPongs() throws IOException {
-		final SpriteSet loop = SpriteSet.loadSet(1, SpriteSet.push_mode);
+		final SpriteSet loop = SpriteSet.loadSet(1, SpriteSet.forward_mode);
 		int value = loop.transform(loop.encodeFrame(0), 4);
 		assertEquals(4 << 16 | 0 << 2 | 1, value);
 		value = loop.transform(value, 1);
@@ -36,12 +36,12 @@ public class SpriteSetTest {
 		// state 0 stands still
 		assertEquals(value & ~3, loop.transform(value & ~3, 3));
 
-		final SpriteSet once = SpriteSet.loadSet(1, SpriteSet.repeat_mode);
+		final SpriteSet once = SpriteSet.loadSet(1, SpriteSet.stop_mode);
 		value = once.transform(once.encodeFrame(1), 5);
 		assertEquals(10 << 16 | 1 << 2 | 0, value);
 		assertEquals(value, once.transform(value, 5));
 
-		final SpriteSet pingPong = SpriteSet.loadSet(1, SpriteSet.pop_mode);
+		final SpriteSet pingPong = SpriteSet.loadSet(1, SpriteSet.backward_mode);
 		value = pingPong.transform(pingPong.encodeFrame(1), 6);
 		assertEquals(11 << 16 | 1 << 2 | 2, value);
 		value = pingPong.transform(value, 7);
@@ -80,7 +80,7 @@ public class SpriteSetTest {
 
 	@Test
 	public void transferDrawsEachEntryAtItsOffset() throws IOException {
-		final SpriteSet animation = SpriteSet.loadSet(1, SpriteSet.push_mode);
+		final SpriteSet animation = SpriteSet.loadSet(1, SpriteSet.forward_mode);
 		// red, green and blue, then mirrored in reverse order, so that the half drawn shows
 		final SpriteSet sheet = SpriteSet.createFromSheet(0, new int[] { 0x00000808, 0x08000808, 0x10000808 },
 				new byte[] { 0, 1, 2, 2, 1, 0 }, new byte[] { 0, 0, 0, 4, 4, 4 }, false);
@@ -113,7 +113,7 @@ public class SpriteSetTest {
 		map[259] = 1;
 		final SpriteSet wide = SpriteSet.createFromSheet(0, new int[] { 0x00000808, 0x08000808, 0x10000808 }, map,
 				new byte[260], false);
-		final SpriteSet one = new SpriteSet(1, 1, SpriteSet.push_mode);
+		final SpriteSet one = new SpriteSet(1, 1, SpriteSet.forward_mode);
 		one.setFrameEntry(0, 0, 129, 1, 0, 0);
 		screen = Phone.screen(48, 16);
 		one.transferEntries(one.encodeFrame(0), wide, 8, 0, 0);
