@@ -82,7 +82,7 @@ public final class SpriteSet {
 	 * The packed value keeps time in bits 16 and up, the group in bits 2 to 15, and the state in
 	 * bits 0 and 1. State 0 neither moves the time nor changes the group.
 	 */
-	public final int transform(int indexedValue, final int stateChange) {
+	public final int transform(int indexedValue, final int timeStep) {
 		int value = (indexedValue & ~0xFFFF) >> 16;
 		int state = indexedValue & state_field;
 		int groupIndex = (indexedValue & linear_indexed_group_mask) >>> 2;
@@ -91,10 +91,10 @@ public final class SpriteSet {
 		default:
 			break;
 		case forward_mode:
-			value += stateChange;
+			value += timeStep;
 			break;
 		case backward_mode:
-			value -= stateChange;
+			value -= timeStep;
 			break;
 		}
 
@@ -141,15 +141,15 @@ public final class SpriteSet {
 		return value << 16 | groupIndex << 2 | state;
 	}
 
-	public final int encodeFrame(final int frameIndex) {
+	public final int encodeFrame(final int groupIndex) {
 		// Starts at the group's start time moving forward. For example, with ends 4 and 10,
 		// encodeFrame(1) is 4 << 16 | 1 << 2 | 1 = 262149.
 		return //
-		(frameIndex != 0 ? frameEnds[frameIndex - 1] : 0) << 16 | //
-				frameIndex << 2 | forward_mode;
+		(groupIndex != 0 ? frameEnds[groupIndex - 1] : 0) << 16 | //
+				groupIndex << 2 | forward_mode;
 	}
 
-	public final void transferEntries(final int index, final SpriteSet target, final int xoffset, final int yoffset, final int outsizeFlags) {
+	public final void transferEntries(final int index, final SpriteSet target, final int xoffset, final int yoffset, final int drawFlags) {
 		// With self rotate, the group covers the frames after the previous group's last index
 		// through its own last index. Otherwise it covers exactly one entry.
 		int start = (index & linear_indexed_group_mask) >>> 2;
@@ -169,7 +169,7 @@ public final class SpriteSet {
 
 		// The mirrored draw adds half of target.flags to the frame index (for a sheet set, half
 		// its frame count) and flips the x offset around the frame width.
-		if (outsizeFlags == 4) {
+		if (drawFlags == 4) {
 			final int offset = target.flags >> 1;
 
 			for (int i = start; i <= end; i += 3) {
@@ -187,7 +187,7 @@ public final class SpriteSet {
 	}
 
 	public void drawFrame(final int frame, final int x, final int y) {
-		final int reverseOffsets = frameEnds[frame] & 0xFFFF;
+		final int frameTransform = frameEnds[frame] & 0xFFFF;
 		final int frameSize = !useImages ? frameSizes[frame] : 0;
 
 		if (!useImages) {
@@ -205,20 +205,20 @@ public final class SpriteSet {
 			// setClipRegion, so any narrower caller clip is lost.
 			ResourceCanvas.graphics.clipRect(x, y, w, h);
 
-			if (reverseOffsets != 0)
+			if (frameTransform != 0)
 				ResourceCanvas.directGraphics.drawImage(sheetImage, l, t, //
-						Graphics.TOP | Graphics.LEFT, reverseOffsets);
+						Graphics.TOP | Graphics.LEFT, frameTransform);
 			else
 				ResourceCanvas.graphics.drawImage(sheetImage, l, t, //
 						Graphics.TOP | Graphics.LEFT);
 
 			ResourceCanvas.graphics.setClip(0, 0, ResourceCanvas.clipWidth, ResourceCanvas.clipHeight);
 		} else {
-			if (reverseOffsets == 0)
+			if (frameTransform == 0)
 				ResourceCanvas.graphics.drawImage(frameImages[frame], x, y, Graphics.TOP | Graphics.LEFT);
 			else
 				ResourceCanvas.directGraphics.drawImage(frameImages[frame], x, y, //
-						Graphics.TOP | Graphics.LEFT, reverseOffsets);
+						Graphics.TOP | Graphics.LEFT, frameTransform);
 		}
 	}
 
@@ -260,15 +260,15 @@ public final class SpriteSet {
 
 			sprite = new SpriteSet(groups, frames, flags);
 
-			int frame = 0;
+			int frameIndex = 0;
 
 			for (int g = 0; g < groups; g++) {
-				final int speed = data.readShort();
+				final int frameTime = data.readShort();
 				final int entries = data.readUnsignedByte();
 
-				for (int e = 0; e < entries; e++, frame++) {
-					final int frameIndex = data.readUnsignedByte();
-					sprite.setFrameEntry(g, frame, frameIndex, speed, data.readByte(), data.readByte());
+				for (int e = 0; e < entries; e++, frameIndex++) {
+					final int frame = data.readUnsignedByte();
+					sprite.setFrameEntry(g, frameIndex, frame, frameTime, data.readByte(), data.readByte());
 				}
 			}
 		}
