@@ -150,7 +150,7 @@ public final class SpriteSet {
 	}
 
 	public final void transferEntries(final int index, final SpriteSet target, final int xoffset, final int yoffset, final int drawFlags) {
-		// With self rotate, the group covers the frames after the previous group's last index
+		// With group ends, the group covers the frames after the previous group's last index
 		// through its own last index. Otherwise it covers exactly one entry.
 		int start = (index & linear_indexed_group_mask) >>> 2;
 		int end = start;
